@@ -1,0 +1,9 @@
+package oracle.cluster.impl.util;
+
+public class Utils
+{
+  public static String getRootUserName()
+  {
+    return "root";
+  }
+}
