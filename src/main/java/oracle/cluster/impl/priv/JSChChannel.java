@@ -59,7 +59,7 @@ public class JSChChannel
     jsch.addIdentity(m_identityFile);
     Session session = jsch.getSession(m_user, m_node, 22);
     if ( m_password != null && m_password.length() != 0 )
-      session.setPassword(m_password);
+      session.setPassword(m_password.getBytes(StandardCharsets.UTF_8));
     session.setConfig("StrictHostKeyChecking", "no");
     session.connect(Math.max(m_timeout, 0));
     return session;
