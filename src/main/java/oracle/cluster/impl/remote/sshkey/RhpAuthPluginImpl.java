@@ -73,8 +73,7 @@ public class  RhpAuthPluginImpl implements RhpAuthPlugin
     }
 
     // HOSTNAME is read from the process environment and cut at the first dot, so "host1.dom"
-    // becomes "host1". It is not checked for null or blank the way the node overloads check their
-    // node, so an unset variable passes null on.
+    // becomes "host1". Where the variable is not exported, the command runs on localhost.
     String hostName = System.getenv("HOSTNAME");
 
     if (hostName != null) {
@@ -82,6 +81,8 @@ public class  RhpAuthPluginImpl implements RhpAuthPlugin
       if (dotIndex != -1) {
         hostName = hostName.substring(0, dotIndex);
       }
+    } else {
+      hostName = "localhost";
     }
 
     return executeInternal(hostName, cmd, args, env, m_stdins, timeout, null, cpListener);
