@@ -171,8 +171,6 @@ public class  RhpAuthPluginImpl implements RhpAuthPlugin
   {
     CommandExecutionResult result = new CommandExecutionResult();
 
-    String displayCmd = cmd;
-
     if ( cmd == null|| cmd.trim().length() == 0 )
     {
         RhpAuthPluginException xcpt = new RhpAuthPluginException(
